@@ -56,17 +56,20 @@ class AbilityTimerTest {
   }
 
   @AfterEach
-  void closeGame() {
+  void closeGameAndScouter() {
     if (game != null) {
       game.dispose();
       game = null;
+    }
+    if (AbilityTimer.Glbl.scouterEnabled) {
+      closeScouter();
     }
   }
 
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 40000;
     while (!condition.getAsBoolean()) {
-      assertTrue(System.currentTimeMillis() < end, () -> "timed out " + app.width + "x" + app.height + " " + AbilityTimer.Glbl.mode + " " + window() + " " + AbilityTimer.Glbl.jf.getSize());
+      assertTrue(System.currentTimeMillis() < end, "timed out");
       robot.delay(50);
     }
   }
@@ -134,8 +137,10 @@ class AbilityTimerTest {
       game.setUndecorated(true);
       game.add(new JLabel(new ImageIcon(img)));
       game.pack();
-      game.setLocation(0, 0);
       game.setVisible(true);
+      // The window manager may place a new window elsewhere; it follows a later move.
+      game.setLocation(0, 0);
+      waitFor(() -> game.isShowing() && game.getLocationOnScreen().equals(new Point(0, 0)));
     } else {
       ((JLabel)game.getContentPane().getComponent(0)).setIcon(new ImageIcon(img));
     }
@@ -272,14 +277,16 @@ class AbilityTimerTest {
     AbilityTimer.Scouter s = app.scouter;
     waitFor(() -> s.hp[1] == 50 && s.hp[2] == 100);
     assertEquals(0, s.hp[0]);
-    int c = s.hpImg.get(155 - 48 + 10, 47 - 10);
-    assertTrue(AbilityTimer.getR(c) == AbilityTimer.getG(c) && AbilityTimer.getG(c) == AbilityTimer.getB(c));
+    // The red bar is drawn grey in the panel, where the crop from window (48, 10) starts at x 240.
+    waitFor(() -> {
+      Color c = robot.getPixelColor(window().x + 240 + 155 - 48 + 20, window().y + 47 - 10);
+      return c.getRed() > 0 && c.getRed() == c.getGreen() && c.getGreen() == c.getBlue();
+    });
 
     hpBar(img, 0, 357);
     show(img);
     waitFor(() -> s.hp[0] == 100);
     assertEquals(0, s.hp[1]);
-    closeScouter();
   }
 
   @Test
@@ -313,7 +320,6 @@ class AbilityTimerTest {
     int frames = app.frameCount;
     waitFor(() -> app.frameCount > frames + 90);
     assertEquals(1, joins);
-    closeScouter();
   }
 
   @Test
@@ -349,7 +355,6 @@ class AbilityTimerTest {
     click(495, 285);
     waitFor(() -> s.accetotal.ar[0] != row);
     assertEquals(0, s.accetotal.ar[0].getExp());
-    closeScouter();
   }
 
   @Test
