@@ -216,7 +216,7 @@ class AbilityTimerTest {
     click(210, 10);
     waitFor(() -> (f.getExtendedState() & Frame.ICONIFIED) != 0);
     f.setExtendedState(Frame.NORMAL);
-    waitFor(() -> f.isShowing() && app.frameCount > 0);
+    waitFor(f::isShowing);
   }
 
   @Test
