@@ -216,7 +216,8 @@ class AbilityTimerTest {
     click(210, 10);
     waitFor(() -> (f.getExtendedState() & Frame.ICONIFIED) != 0);
     f.setExtendedState(Frame.NORMAL);
-    waitFor(f::isShowing);
+    // Back on screen only when its own pixels are: until then a pointer move goes to the root window.
+    waitFor(() -> robot.getPixelColor(window().x + 100, window().y + 250).getRed() == 224);
   }
 
   @Test
