@@ -144,6 +144,14 @@ class AbilityTimerTest {
     } else {
       ((JLabel)game.getContentPane().getComponent(0)).setIcon(new ImageIcon(img));
     }
+    // A paint made while the window manager maps or moves the window can be lost: repaint until
+    // the screen holds the picture.
+    int[] want = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    waitFor(() -> {
+      game.repaint();
+      BufferedImage shot = robot.createScreenCapture(new java.awt.Rectangle(img.getWidth(), img.getHeight()));
+      return java.util.Arrays.equals(want, shot.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()));
+    });
   }
 
   static void openScouter() {
