@@ -371,6 +371,10 @@ class AbilityTimerTest {
   void progressIsSavedOnCloseAndRestoredOnTheNextStart(@TempDir Path dir) throws Exception {
     Files.createDirectories(dir.resolve("data"));
     Files.writeString(dir.resolve("data/Items.csv"), "kind,name,value\nservice,DMM,0\nmission,First,3\nmission,Second,2\n");
+    // openbox may stack a new child below our always-on-top window, which would then take the
+    // clicks meant for the child: keep ours away from where children open (top left, centre).
+    app.getSurface().setLocation(1600, 700);
+    waitFor(() -> window().equals(new Point(1600, 700)));
     Process p = startChild(dir);
     try {
       clickChild(150, 15);
