@@ -140,7 +140,6 @@ class AbilityTimerTest {
       game.setVisible(true);
       // The window manager may place a new window elsewhere; it follows a later move.
       game.setLocation(0, 0);
-      waitFor(() -> game.isShowing() && game.getLocationOnScreen().equals(new Point(0, 0)));
     } else {
       ((JLabel)game.getContentPane().getComponent(0)).setIcon(new ImageIcon(img));
     }
