@@ -639,11 +639,12 @@ public class AbilityTimer extends PApplet {
     public boolean isOver() {
       // The global pointer is checked against the window bounds first. Processing only updates
       // mouseX/mouseY while the pointer is over the window, so a value left over from before the
-      // pointer left cannot report a hit. The width includes the scouter panel when it is shown.
+      // pointer left cannot report a hit. The bounds are the timer's in timer mode; the checklist's
+      // width includes the scouter panel when it is shown.
       int windowX = Glbl.jf.getX();
       int windowY = Glbl.jf.getY();
-      int maxX = windowX + Glbl.W + (Glbl.scouterEnabled ? Scouter.W : 0);
-      int maxY = windowY + Glbl.H;
+      int maxX = windowX + (Glbl.isTimerMode() ? Glbl.TimerW : Glbl.W + (Glbl.scouterEnabled ? Scouter.W : 0));
+      int maxY = windowY + (Glbl.isTimerMode() ? Glbl.TimerH : Glbl.H);
       boolean rc = false;
 
       PointerInfo info = MouseInfo.getPointerInfo();
