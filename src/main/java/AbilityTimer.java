@@ -91,7 +91,7 @@ public class AbilityTimer extends PApplet {
 
     PFont font12 = loadFont("mplus-2p-bold-12.vlw");
     PFont font24 = loadFont("mplus-2m-bold-24.vlw");
-    Glbl.setInstances(surface, jframe, font12, font24, new SoundFile(this, "chime.mp3"), new SoundFile(this, "joined.mp3"));
+    Glbl.setInstances(surface, jframe, font12, font24, new SoundFile(this, ChimeFileName), new SoundFile(this, JoinedFileName));
 
     // The saved rows are matched to missions by position, in the order the missions appear in
     // Items.csv. With no save table, or fewer saved rows than missions, the remaining missions
@@ -1955,20 +1955,20 @@ public class AbilityTimer extends PApplet {
 
         hpImg.filter(GRAY);
 
-        image(hpImg, 240, 0);
+        image(hpImg, Glbl.W, 0);
 
       } else if (hpDisplayHysteresis <= 0) {
         return false;
       } else {
         hpDisplayHysteresis--;
-        image(hpImg, 240, 0);
+        image(hpImg, Glbl.W, 0);
       }
 
       // draw animated hpbar
       for (int i = 0; i < ocrpos.length; i++) {
         if (hp[i] > 0) {
           strokeWeight(1);
-          int orgX = 240 + ocrpos[i].hpX - 48;
+          int orgX = Glbl.W + ocrpos[i].hpX - 48;
           int orgY = ocrpos[i].hpY - 10;
           int hpPix = ocrpos[i].hpPix;
 
@@ -2166,7 +2166,7 @@ public class AbilityTimer extends PApplet {
 
       acImg.filter(GRAY);
       if (view == 0) {
-        image(acImg, 240, 0);
+        image(acImg, Glbl.W, 0);
 
       } else {
         // View 1 is rearranged into the same 220-pixel-wide layout as view 0: the middle of the
@@ -2174,9 +2174,9 @@ public class AbilityTimer extends PApplet {
         PImage trimImg = acImg.get(105, 0, accepos[0].w, apos.h);
         PImage lvImg   = acImg.get(27, apos.h - 24, accepos[0].w, 24);
         PImage nextImg = acImg.get(251, apos.h - 24, 320, 24);
-        image(trimImg, 240, 0);
-        image(lvImg, 240, apos.h - 24);
-        image(nextImg, 240 + 115, apos.h - 24);
+        image(trimImg, Glbl.W, 0);
+        image(lvImg, Glbl.W, apos.h - 24);
+        image(nextImg, Glbl.W + 115, apos.h - 24);
       }
 
       // update accessory table
@@ -2186,9 +2186,9 @@ public class AbilityTimer extends PApplet {
         println("Rarelity icon RGB: " + nf(r) + ' ' + nf(g) + ' ' + nf(b));
         strokeWeight(1);
         stroke(255, 0, 0);
-        line(240 + apos.rarelityX,
+        line(Glbl.W + apos.rarelityX,
           apos.rarelityY,
-          240 + apos.rarelityX + 10,
+          Glbl.W + apos.rarelityX + 10,
           apos.rarelityY + 10);
         image(iconImg, 250, 10);
       }
