@@ -243,7 +243,7 @@ public class AbilityTimer extends PApplet {
     // pressed.
     if (Glbl.isBgSelected()) {
       Point mouse = MouseInfo.getPointerInfo().getLocation();
-      surface.setLocation(mouse.x - prevMouseX, mouse.y - prevMouseY - 0);
+      surface.setLocation(mouse.x - prevMouseX, mouse.y - prevMouseY);
     }
   }
 
@@ -568,8 +568,7 @@ public class AbilityTimer extends PApplet {
         next = 0;
       }
 
-      int[] tmp = {lv, next};
-      return tmp;
+      return new int[] {lv, next};
     }
 
 
@@ -859,7 +858,7 @@ public class AbilityTimer extends PApplet {
       for (int i = 0; i < boxes.length; i++) {
         // Boxes start 110 pixels right of the name and are 25 apart. The first _value of them
         // start checked.
-        boxes[i] = new Checkbox(x + 110 + (25*i), y, (i < _value) ? true : false);
+        boxes[i] = new Checkbox(x + 110 + (25*i), y, i < _value);
       }
     }
 
@@ -873,7 +872,7 @@ public class AbilityTimer extends PApplet {
 
       for (Checkbox box: boxes) {
         box.render();
-        isCurrent = isCurrent ? true : box.isOver();
+        isCurrent = isCurrent || box.isOver();
       }
 
       textFont(Glbl.font12);
@@ -1615,7 +1614,7 @@ public class AbilityTimer extends PApplet {
       textSize(12);
       fill(0);
       text("Gem Quest on your Timezone", 10, msgY);
-      msgY += 1.0 * 30;
+      msgY += 30;
 
       for (int w = 1; w <= 7; w++) {
         String msg = DayOfWeek.of(w).getDisplayName(TextStyle.SHORT, Locale.US);
@@ -1937,8 +1936,7 @@ public class AbilityTimer extends PApplet {
           if (r > 240 && g < 40 && b < 90) {
             // Percentage of bar width, rounded up. With hpPix 177 and the rightmost red pixel at x
             // 88: 8800 / 176 = 50%. A pixel at x 0 gives 0%, and 0% is not drawn below.
-            double tmp = (x * 100) / (ocrpos[i].hpPix - 1.0);
-            hp[i] = (int)Math.ceil(tmp);
+            hp[i] = (int)Math.ceil((x * 100) / (ocrpos[i].hpPix - 1.0));
             hppos[i] = x;
             if (Glbl.DebugHp) {
               println("hp:" + hp[i] + " x:" + x);
