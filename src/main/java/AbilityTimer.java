@@ -1150,8 +1150,6 @@ public class AbilityTimer extends PApplet {
     Valuebox lvBox;
     Valuebox numBox;
     ArrayList<GuiItem> gitems;
-    int x;
-    int y;
     final int delta_y = 29;
 
 
